@@ -420,8 +420,14 @@ public class MainActivity extends Activity {
             updateProgress(100);
 
         // Without OpenGL ES 2.0 the game never starts, and the update layout remains visible.
+        // gotoGame runs on a download or timer thread, so the toast goes through the UI thread.
         if (!nativeAndroid.checkGlEsVersion()) {
-            Toast.makeText(this, "This device does not support OpenGL ES 2.0.", Toast.LENGTH_LONG).show();
+            runUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(MainActivity.this, "This device does not support OpenGL ES 2.0.", Toast.LENGTH_LONG).show();
+                }
+            });
             return;
         }
 
