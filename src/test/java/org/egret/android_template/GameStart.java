@@ -49,7 +49,7 @@ public class GameStart {
             System.out.println("label: " + label(activity).getText());
             controller.start().resume().visible();
             waitUntil(() -> gameEntered(activity) || retryShown(activity));
-            System.out.println("label: " + label(activity).getText());
+            System.out.println("game entered: " + gameEntered(activity) + ", label: " + label(activity).getText());
             System.out.println("bar level: " + ((ClipDrawable) ReflectionHelpers.getField(activity, "clipDrawable")).getLevel());
             System.out.println("retry button shows: " + retryShown(activity));
             System.out.println("engine url: " + engine(activity).getUrl());
@@ -59,6 +59,7 @@ public class GameStart {
                 }
                 System.out.println("cover views left after hideLoadPage: " + engine(activity).getRootFrameLayout().getChildCount());
             }
+            controller.pause().stop().destroy();
             cdn.log.forEach(line -> System.out.println("CDN: " + line));
             ShadowLog.getLogs().stream().filter(log -> log.tag.equals("EgretNativeAndroid") || log.tag.equals("SDKEntry"))
                     .forEach(log -> System.out.println(log.tag + ": " + log.msg));

@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.graphics.drawable.ClipDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -69,9 +70,9 @@ public class MainActivityTest {
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Where the update puts a CDN key. */
+    /** Where the update puts a CDN key: the CDN's folder is named after its url, "host:port" as "host#0Aport". */
     private File local(String key) {
-        return new File(Constant.PreloadPath + "http/127.0.0.1#0A" + cdn.url().substring(17) + key);
+        return new File(Constant.PreloadPath + "http/127.0.0.1#0A" + cdn.url().substring("http://127.0.0.1:".length()) + key);
     }
 
     private static String read(File file) throws IOException {
@@ -125,9 +126,9 @@ public class MainActivityTest {
         assertEquals(10000, ((ClipDrawable) ReflectionHelpers.getField(activity, "clipDrawable")).getLevel());
         String url = engine(activity).getUrl();
         assertTrue(url, url.startsWith(cdn.url() + "android.html?v=") && url.endsWith(Constant.PARAMETER));
-        View root = engine(activity).getRootFrameLayout();
+        FrameLayout root = engine(activity).getRootFrameLayout();
         assertEquals(activity.findViewById(android.R.id.content), root.getParent());
-        assertTrue(((ImageView) engine(activity).getRootFrameLayout().getChildAt(0)).getDrawable() != null);
+        assertTrue(((ImageView) root.getChildAt(0)).getDrawable() != null);
 
         cdn.log.clear();
         enterGame();
