@@ -29,8 +29,9 @@ public class CdnServer {
             String path = exchange.getRequestURI().getPath();
             Path file = root.resolve(path.substring(1)).normalize();
             byte[] body = file.startsWith(root) && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
-            log.add("GET " + path + " " + (body == null ? 404 : 200));
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            int status = body == null ? 404 : 200;
+            log.add("GET " + path + " " + status);
+            exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (body != null) {
                     out.write(body);

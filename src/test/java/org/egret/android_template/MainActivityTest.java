@@ -83,6 +83,7 @@ public class MainActivityTest {
         return ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg).collect(Collectors.toList());
     }
 
+    /** The update's threads read the static CDN_URL, so a test lets them finish before the next test's CDN starts. */
     private MainActivity enterGame() throws InterruptedException {
         MainActivity activity = launch(0x20000).start().resume().visible().get();
         waitUntil(() -> gameEntered(activity));
