@@ -707,11 +707,12 @@ public class MainActivity extends Activity {
 
     private void checkFile() {
         if (isOver) {
-            (new Timer()).schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     onPatchFinished();
-                    cancel();
+                    timer.cancel();
                 }
             }, 500);
         }
@@ -804,7 +805,9 @@ public class MainActivity extends Activity {
                     nativeAndroid.getRootFrameLayout().addView(textView);
                 }
                 try {
-                    Bitmap bmp = BitmapFactory.decodeStream(getAssets().open("special/dl_bg_dqdt.jpg"));
+                    InputStream in = getAssets().open("special/dl_bg_dqdt.jpg");
+                    Bitmap bmp = BitmapFactory.decodeStream(in);
+                    in.close();
                     dl_bg_dqdt.setImageBitmap(bmp);
                     dl_bg_dqdt.setScaleType(ImageView.ScaleType.FIT_XY);
                 } catch (Exception e) {
