@@ -22,10 +22,6 @@ public class Constant {
 
     public static String NAME_FILELIST = "filelist.json";
 
-    /**
-     * Must equal the literal case labels 10 and 30 that MainActivity.downloadGameRes switches on,
-     * or downloads get no local path.
-     */
     public static final int FILELIST = 10;
 
     public static final int RES = 30;

@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
         Window window = ((Activity) activity).getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         if (brightness == -1) {
-            lp.screenBrightness = -1;
+            lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         } else {
             // Values of 0 and below, other than -1, are raised to 1. So 0 gives 1/255, and 255
             // gives 1.0 (full brightness).
@@ -387,7 +387,7 @@ public class MainActivity extends Activity {
     public String getCachePath(Context context) {
         // The internal cache is used only when external storage is not mounted and is removable.
         // In every other case the external cache dir is used.
-        return !"mounted".equals(Environment.getExternalStorageState()) && Environment.isExternalStorageRemovable() ? context.getCacheDir().getAbsolutePath() : context.getExternalCacheDir().getAbsolutePath();
+        return !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && Environment.isExternalStorageRemovable() ? context.getCacheDir().getAbsolutePath() : context.getExternalCacheDir().getAbsolutePath();
     }
 
     /**
@@ -484,11 +484,11 @@ public class MainActivity extends Activity {
         String localUrl = null;
         switch (type) {
             //下载版本文件
-            case 10:
+            case Constant.FILELIST:
                 localUrl = Constant.BackUpPath + Constant.NAME_FILELIST;
                 break;
             //游戏素材
-            case 30:
+            case Constant.RES:
                 localUrl = Constant.PreloadPath + getFileDirByUrl(Constant.CDN_URL) + fileName;
                 break;
             default:
@@ -510,7 +510,7 @@ public class MainActivity extends Activity {
                     Log.i(TAG, loadUrl + ":" + responseCode);
                     // Any status other than 200 is handled as a failed attempt. Exceptions during
                     // connect, read or write are handled the same way.
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         mInputStream = conn.getInputStream();
                         AppUtils.createFile(localFile.getPath());
                         mFileOutputStream = new FileOutputStream(localFile);
@@ -527,7 +527,7 @@ public class MainActivity extends Activity {
 
                     switch (type) {
                         //下载文件版本文件
-                        case 10:
+                        case Constant.FILELIST:
                             onFileVersionDownloaded(localFile);
                             break;
                         //游戏素材下载结束
