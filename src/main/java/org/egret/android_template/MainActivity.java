@@ -95,9 +95,9 @@ public class MainActivity extends Activity {
         setContentView(ResourceUtil.getLayoutId(this, "barview"));
         // The layout must be set first, or these lookups find no views.
         clipDrawable = (ClipDrawable) ((ImageView)findViewById(ResourceUtil.getResourceId(this, "imageViewBar"))).getDrawable();
-        label = (TextView) findViewById(ResourceUtil.getResourceId(this, "updlable"));
+        label = findViewById(ResourceUtil.getResourceId(this, "updlable"));
         updateText("正在检测更新...");
-        updateBtn = (Button) findViewById(ResourceUtil.getResourceId(this,"upd_btn"));
+        updateBtn = findViewById(ResourceUtil.getResourceId(this,"upd_btn"));
         updateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -746,9 +746,6 @@ public class MainActivity extends Activity {
             if (failedType == Constant.FILELIST) {
                 requestFile(Constant.NAME_FILELIST, Constant.FILELIST, 0);
             } else {
-                if (index == 0) {
-                    index = 0;
-                }
                 //从当前序列号往前两个文件重新下载
                 int tmpId = index - 2;
                 tmpId = tmpId >= 0 ? tmpId : 0;
@@ -791,13 +788,12 @@ public class MainActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The instanceof test is false for null, so each overlay view is created and added
-                // only once, even if this runs again.
-                if (!(dl_bg_dqdt instanceof ImageView)) {
+                // Each overlay view is created and added only once, even if this runs again.
+                if (dl_bg_dqdt == null) {
                     dl_bg_dqdt = new ImageView(MainActivity.this);
                     nativeAndroid.getRootFrameLayout().addView(dl_bg_dqdt);
                 }
-                if (!(textView instanceof TextView)) {
+                if (textView == null) {
                     textView = new TextView(MainActivity.this);
                     textView.setGravity(Gravity.CENTER);
                     textView.setTextSize(20);
@@ -850,7 +846,7 @@ public class MainActivity extends Activity {
         if (downloadList != null && downloadList.size() > 0) {
             // Integer division truncates the percentage. With three files, finishing index 0 gives
             // 33, and finishing index 2 gives 100.
-            return (int) Math.floor((i + 1) * 100 / downloadList.size());
+            return (i + 1) * 100 / downloadList.size();
         }
         return 0;
     }
