@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
     //存本次的需更新的文件列表
     private JSONObject updVer = null;
     //是否更新
-    private boolean ncVersion = false;
+    private boolean hasNewVersion = false;
     //下载队列,只负责配置文件和资源素材包
     List<String> downloadList = new ArrayList<>();
     //当前下载列表的序列号
@@ -611,13 +611,13 @@ public class MainActivity extends Activity {
             return;
         }
 
-        JSONObject tmp = AppUtils.getJsonByStr(AppUtils.readFile(file));
+        JSONObject newVer = AppUtils.getJsonByStr(AppUtils.readFile(file));
         newVerMap = new HashMap<String, String>();
-        Iterator<String> it = tmp.keys();
+        Iterator<String> it = newVer.keys();
         while (it.hasNext()) {
             String key = it.next();
             try {
-                String value = tmp.getString(key);
+                String value = newVer.getString(key);
                 //遍历 新版本 filelist
                 newVerMap.put(key, value);
             } catch (Exception e) {
@@ -628,10 +628,10 @@ public class MainActivity extends Activity {
 
         // The filelist from the most recent update is preferred. The packaged "game/filelist.json"
         // is used only when no updated copy was read.
-        JSONObject localVer = AppUtils.getJsonByStr(AppUtils.ReadDayDayString(this, "game/" + Constant.NAME_FILELIST));
+        JSONObject localVer = AppUtils.getJsonByStr(AppUtils.readString(this, "game/" + Constant.NAME_FILELIST));
         //读取本地已更新的 filelist
         if (AppUtils.isFileExistCfg(this, Constant.PreloadPath + getFileDirByUrl(Constant.CDN_URL) + Constant.NAME_FILELIST, 2)) {
-            updVer = AppUtils.getJsonByStr(AppUtils.ReadDayDayString(this, Constant.PreloadPath + getFileDirByUrl(Constant.CDN_URL) + Constant.NAME_FILELIST));
+            updVer = AppUtils.getJsonByStr(AppUtils.readString(this, Constant.PreloadPath + getFileDirByUrl(Constant.CDN_URL) + Constant.NAME_FILELIST));
         }
         if (updVer == null) {
             updVer = localVer;
@@ -650,9 +650,9 @@ public class MainActivity extends Activity {
             }
         }
         //对比版本对应的 value 是否一致
-        Iterator<Map.Entry<String, String>> loginfo = newVerMap.entrySet().iterator();
-        while (loginfo.hasNext()) {
-            Map.Entry<String, String> entry = loginfo.next();
+        Iterator<Map.Entry<String, String>> entries = newVerMap.entrySet().iterator();
+        while (entries.hasNext()) {
+            Map.Entry<String, String> entry = entries.next();
             String k = entry.getKey();
             String nv = entry.getValue();
             // Keys present only in the old list are ignored. A key that is new or whose value
@@ -662,7 +662,7 @@ public class MainActivity extends Activity {
             if (!nv.equals(ov)) {
                 //k里面没有/config.json 文件
                 if ((k.lastIndexOf("/config.json") == -1) && isInPreloadDir(k)) {
-                    ncVersion = true;
+                    hasNewVersion = true;
                     //添加需要下载的文件：资源素材下载列表
                     downloadList.add(k);
                 }
@@ -725,7 +725,7 @@ public class MainActivity extends Activity {
         // The new filelist is copied into the preload folder only after every changed file has
         // downloaded. If the run is interrupted, the next start compares against the previous list
         // and fetches the same files again.
-        if (ncVersion) { //当有版本修改时,在下载完资源后然后覆盖原版本文件
+        if (hasNewVersion) { //当有版本修改时,在下载完资源后然后覆盖原版本文件
             AppUtils.copyFile(Constant.BackUpPath + Constant.NAME_FILELIST, Constant.PreloadPath + getFileDirByUrl(Constant.CDN_URL) + Constant.NAME_FILELIST);
         }
         gotoGame();

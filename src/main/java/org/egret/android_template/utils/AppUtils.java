@@ -60,7 +60,7 @@ public class AppUtils {
     /**
      * 读取 assets 里的文件 (如 "game/filelist.json")，或存储上的文件 (绝对路径)
      */
-    public static String ReadDayDayString(Context context, String path) {
+    public static String readString(Context context, String path) {
         if (path.startsWith("/")) {
             return readFile(new File(path));
         }
